@@ -30,6 +30,8 @@ public class Moto extends MIDlet {
 
     boolean paused = false;
     public boolean musicEnabled = true;
+    int vibrationMode;
+    boolean showFps, scrollBackground;
 
     String[] colorNames = new String[3];
 
@@ -46,6 +48,7 @@ public class Moto extends MIDlet {
     String[] carNames = new String[3];
     int carIndex;
     int progress;
+    int trackNumber;
     int difficulty;
     int volume;
     int counter;
@@ -208,6 +211,8 @@ public class Moto extends MIDlet {
         flagC = false;
         flagD = false;
         ready = false;
+        showFps = false;
+        scrollBackground = true;
         colorNames[0] = "2008 YZ450F 128 blue";
         colorNames[1] = "red";
         colorNames[2] = "white";
@@ -258,6 +263,23 @@ public class Moto extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
+    }
+
+    public final void exitToMenu() {
+        showRaceScreen();
+    }
+
+    /**
+     * Goes back through the briefing, whose OK builds a new race from the saved settings. The
+     * race screen is dropped first, so its repaint task ends before the new race starts.
+     */
+    public final void restartRace() {
+        gameScreen = null;
+        showMenu();
+    }
+
+    public final void nextTrack() {
+        restartRace();
     }
 
     /**

@@ -3932,7 +3932,7 @@ public final class RaceCanvas2 extends Canvas {
                     Moto.getInstance().restartRace();
                 }
                 if (menuSelection == 2) {
-                    if (Moto.getInstance().musicPlaying) {
+                    if (Moto.getInstance().musicEnabled) {
                         Moto.getInstance().stopMusic();
                     }
                     Moto.getInstance().exitToMenu();
@@ -4021,7 +4021,7 @@ public final class RaceCanvas2 extends Canvas {
      * alt race restarts.
      */
     private void finishRace() {
-        if (Moto.getInstance().musicPlaying) {
+        if (Moto.getInstance().musicEnabled) {
             Moto.getInstance().stopMusic();
         }
         ConfigStore.getInstance().save();
