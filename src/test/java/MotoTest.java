@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class MotoTest {
+
+    /** Frames the race paints in half a second while paused; F1 pauses and resumes it. */
+    private static int pace(RaceCanvas2 race) throws InterruptedException {
+        race.keyPressed(-6);
+        int frames = race.pauseFrames;
+        Thread.sleep(500);
+        frames = race.pauseFrames - frames;
+        race.keyPressed(-6);
+        return frames;
+    }
+
+    /** Pauses the race and confirms the given row of the pause menu. */
+    private static void choose(RaceCanvas2 race, int row) {
+        race.keyPressed(-6);
+        for (int i = 0; i < row; i++) {
+            race.keyPressed(-2);
+        }
+        race.keyPressed(-5);
+    }
+
+    @Test
+    public void exitInThePauseMenuBringsBackTheMainMenu() throws Exception {
+        choose(Screens.startRace(false), 2);
+        Screens.await(RaceCanvas.class);
+        assertNull(Moto.gameScreen);
+    }
+
+    @Test
+    public void restartBringsTheBriefingThenAFreshRaceAtTheSamePace() throws Exception {
+        RaceCanvas2 first = Screens.startRace(false);
+        int firstPace = pace(first);
+        choose(first, 1);
+        ((MenuCanvas) Screens.await(MenuCanvas.class)).keyPressed(-5);
+        RaceCanvas2 second = (RaceCanvas2) Screens.await(RaceCanvas2.class);
+        while (!second.raceRunning) {
+            Thread.sleep(20);
+        }
+        assertNotSame(first, second);
+        int secondPace = pace(second);
+        assertTrue(firstPace + " frames, then " + secondPace, secondPace < firstPace * 3 / 2);
+    }
+
+    @Test
+    public void finishingANormalCareerRaceLeadsToTheRivalRaceOfTheSameTrack() throws Exception {
+        ConfigStore.getInstance().settings[7] = 0;
+        ConfigStore.getInstance().settings[8] = 0;
+        RaceCanvas2 race = Screens.startRace(true);
+        assertFalse(Moto.getInstance().altMode);
+        // just before the finish of track 1
+        race.posX = -184;
+        race.posY = 2758;
+        for (int i = 0; i < 500 && !race.raceFinished; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, ConfigStore.getInstance().settings[8]);
+        race.keyPressed(-5);
+        ((MenuCanvas) Screens.await(MenuCanvas.class)).keyPressed(-5);
+        RaceCanvas2 rivalRace = (RaceCanvas2) Screens.await(RaceCanvas2.class);
+        assertNotSame(race, rivalRace);
+        assertTrue(Moto.getInstance().altMode);
+        assertEquals(1, Moto.getInstance().trackNumber);
+        assertEquals(180, rivalRace.heading, 0.01);
+    }
+
+    @Test
+    public void theF1KeyPausesAndTheVibrationRowSwitches() throws Exception {
+        RaceCanvas2 race = Screens.startRace(false);
+        race.keyPressed(-6);
+        assertTrue(race.paused);
+        for (int i = 0; i < 3; i++) {
+            race.keyPressed(-2);
+        }
+        int vibration = Moto.getInstance().vibrationMode;
+        race.keyPressed(-4);
+        assertEquals(1 - vibration, Moto.getInstance().vibrationMode);
+        race.keyPressed(-3);
+        assertEquals(vibration, Moto.getInstance().vibrationMode);
+        race.keyPressed(-6);
+        assertFalse(race.paused);
+        assertTrue(race.raceRunning);
+    }
+}
