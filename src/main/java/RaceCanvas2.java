@@ -3406,7 +3406,7 @@ public final class RaceCanvas2 extends Canvas {
                     flareLength = 1.6F * getWidth() * (1.5F - 1.3F * sunCos);
                     flareSlope = (getHeight() / 2 - flareY) / flareOffset;
                     flareDirX = (float) (1.0 / Math.sqrt(1.0F + flareSlope * flareSlope));
-                    flareDirY = flareSlope * flareDirX;
+                    flareDirY = (float) Math.sqrt(1.0F - flareDirX * flareDirX);
                     graphics.drawRGB(flarePixels1, 0, 45, flareX - 22, flareY - 22, 45, 45, true);
                     graphics.drawRGB(flarePixels2, 0, 45, (int) (flareX - flareLength * flareDirX / 3.0F) - 22,
                             (int) (flareY + flareLength * flareDirY / 3.0F) - 22, 45, 45, true);
@@ -3421,7 +3421,7 @@ public final class RaceCanvas2 extends Canvas {
                 flareLength = 1.6F * getWidth() * (1.5F - 1.3F * sunCos);
                 flareSlope = (getHeight() / 2 - flareY) / flareOffset;
                 flareDirX = (float) (1.0 / Math.sqrt(1.0F + flareSlope * flareSlope));
-                flareDirY = flareSlope * flareDirX;
+                flareDirY = (float) Math.sqrt(1.0F - flareDirX * flareDirX);
                 graphics.drawRGB(flarePixels1, 0, 45, flareX - 22, flareY - 22, 45, 45, true);
                 graphics.drawRGB(flarePixels2, 0, 45, (int) (flareX + flareLength * flareDirX / 3.0F) - 22,
                         (int) (flareY + flareLength * flareDirY / 3.0F) - 22, 45, 45, true);

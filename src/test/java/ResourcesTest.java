@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -38,8 +41,18 @@ public class ResourcesTest {
     }
 
     @Test
-    public void theRaceLoadsTheArtOfItsHud() {
+    public void theRaceLoadsTheArtOfItsHudAndDrawsIt() {
+        // track 1 starts facing the sun: its lens flare is drawn on the intro's frames
+        Moto.getInstance().showResult = true;
+        ConfigStore.getInstance().settings[7] = 0;
+        ConfigStore.getInstance().settings[8] = 0;
         RaceCanvas2 race = new RaceCanvas2();
+        Graphics g = Image.createImage(race.getWidth(), race.getHeight()).getGraphics();
+        for (int i = 0; i < 30; i++) {
+            race.paint(g);
+        }
+        // the start lights count the frames drawn to the end
+        assertEquals(30, race.countdown);
         assertEquals(46 * 50, race.speedometerPixels.length);
         assertEquals(45 * 45, race.flarePixels4.length);
         assertNotNull(race.redLight);
