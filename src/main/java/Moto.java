@@ -90,6 +90,9 @@ public class Moto extends MIDlet {
         raceScreen = null;
         carScreen = new CarSelectCanvas();
         Display.getDisplay(this).setCurrent(carScreen);
+        // A new timer, as showMenu takes: the task of the screen left behind ends by throwing, and
+        // MicroEmulator's timer can then miss a task scheduled on it meanwhile.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public final void run() {
@@ -103,6 +106,7 @@ public class Moto extends MIDlet {
         carScreen = null;
         raceScreen = new RaceCanvas();
         Display.getDisplay(this).setCurrent(raceScreen);
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public final void run() {
@@ -250,6 +254,7 @@ public class Moto extends MIDlet {
         gameStarted = false;
         menuScreen = null;
         Display.getDisplay(this).setCurrent(gameScreen);
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public final void run() {

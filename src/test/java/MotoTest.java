@@ -73,6 +73,32 @@ public class MotoTest {
         assertEquals(180, rivalRace.heading, 0.01);
     }
 
+    /**
+     * The task of the screen left behind ends by throwing, and MicroEmulator's timer can then miss
+     * a task scheduled on it meanwhile: each screen repaints on a timer of its own.
+     */
+    @Test
+    public void eachScreenRepaintsOnATimerOfItsOwn() throws Exception {
+        Moto.getInstance().showRaceScreen();
+        java.util.Timer mainMenu = Moto.timer;
+        ((RaceCanvas) Screens.await(Moto.raceScreen)).keyPressed(-5);
+        CarSelectCanvas cars = (CarSelectCanvas) Screens.await(CarSelectCanvas.class);
+        java.util.Timer carScreen = Moto.timer;
+        assertNotSame(mainMenu, carScreen);
+        cars.keyPressed(-5);
+        ((MenuCanvas) Screens.await(MenuCanvas.class)).keyPressed(-5);
+        java.util.Timer briefing = Moto.timer;
+        RaceCanvas2 race = (RaceCanvas2) Screens.await(RaceCanvas2.class);
+        assertNotSame(briefing, Moto.timer);
+        java.util.Timer racing = Moto.timer;
+        while (!race.raceRunning) {
+            Thread.sleep(20);
+        }
+        choose(race, 2);
+        Screens.await(RaceCanvas.class);
+        assertNotSame(racing, Moto.timer);
+    }
+
     @Test
     public void theF1KeyPausesAndTheVibrationRowSwitches() throws Exception {
         RaceCanvas2 race = Screens.startRace(false);
