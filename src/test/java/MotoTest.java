@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Timer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -80,17 +82,17 @@ public class MotoTest {
     @Test
     public void eachScreenRepaintsOnATimerOfItsOwn() throws Exception {
         Moto.getInstance().showRaceScreen();
-        java.util.Timer mainMenu = Moto.timer;
+        Timer mainMenu = Moto.timer;
         ((RaceCanvas) Screens.await(Moto.raceScreen)).keyPressed(-5);
         CarSelectCanvas cars = (CarSelectCanvas) Screens.await(CarSelectCanvas.class);
-        java.util.Timer carScreen = Moto.timer;
+        Timer carScreen = Moto.timer;
         assertNotSame(mainMenu, carScreen);
         cars.keyPressed(-5);
         ((MenuCanvas) Screens.await(MenuCanvas.class)).keyPressed(-5);
-        java.util.Timer briefing = Moto.timer;
+        Timer briefing = Moto.timer;
         RaceCanvas2 race = (RaceCanvas2) Screens.await(RaceCanvas2.class);
         assertNotSame(briefing, Moto.timer);
-        java.util.Timer racing = Moto.timer;
+        Timer racing = Moto.timer;
         while (!race.raceRunning) {
             Thread.sleep(20);
         }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
