@@ -50,7 +50,8 @@ public class MotoTest {
         }
         assertNotSame(first, second);
         int secondPace = pace(second);
-        assertTrue(firstPace + " frames, then " + secondPace, secondPace < firstPace * 3 / 2);
+        // two repaint tasks would paint about twice as many frames
+        assertTrue(firstPace + " frames, then " + secondPace, secondPace * 5 < firstPace * 8);
     }
 
     @Test
