@@ -44,10 +44,7 @@ public class MotoTest {
         int firstPace = pace(first);
         choose(first, 1);
         ((MenuCanvas) Screens.await(MenuCanvas.class)).keyPressed(-5);
-        RaceCanvas2 second = (RaceCanvas2) Screens.await(RaceCanvas2.class);
-        while (!second.raceRunning) {
-            Thread.sleep(20);
-        }
+        RaceCanvas2 second = Screens.awaitRunning((RaceCanvas2) Screens.await(RaceCanvas2.class));
         assertNotSame(first, second);
         int secondPace = pace(second);
         // two repaint tasks would paint about twice as many frames
@@ -94,10 +91,7 @@ public class MotoTest {
         RaceCanvas2 race = (RaceCanvas2) Screens.await(RaceCanvas2.class);
         assertNotSame(briefing, Moto.timer);
         Timer racing = Moto.timer;
-        while (!race.raceRunning) {
-            Thread.sleep(20);
-        }
-        choose(race, 2);
+        choose(Screens.awaitRunning(race), 2);
         Screens.await(RaceCanvas.class);
         assertNotSame(racing, Moto.timer);
     }

@@ -31,7 +31,11 @@ final class Screens {
         Moto.getInstance().showResult = career;
         Moto.getInstance().showMenu();
         ((MenuCanvas) await(MenuCanvas.class)).keyPressed(-5);
-        RaceCanvas2 race = (RaceCanvas2) await(RaceCanvas2.class);
+        return awaitRunning((RaceCanvas2) await(RaceCanvas2.class));
+    }
+
+    /** Waits up to 15 s for the race's start lights to end, and returns the race. */
+    static RaceCanvas2 awaitRunning(RaceCanvas2 race) throws InterruptedException {
         for (int i = 0; i < 750 && !race.raceRunning; i++) {
             Thread.sleep(20);
         }
