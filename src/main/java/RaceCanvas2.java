@@ -1695,7 +1695,6 @@ public final class RaceCanvas2 extends Canvas {
                         // Finishing a normal race marks the alt race of the same track as next.
                         ConfigStore.getInstance().settings[8] = 1;
                     } else {
-                        playerWinning = true;
                         if (playerWinning) {
                             if (Moto.getInstance().trackNumber == 1) {
                                 ConfigStore.getInstance().settings[4] = 1;

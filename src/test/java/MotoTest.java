@@ -73,6 +73,36 @@ public class MotoTest {
         assertEquals(180, rivalRace.heading, 0.01);
     }
 
+    @Test
+    public void aRivalRaceLostToTheRivalKeepsTheSettingsAndIsRacedAgain() throws Exception {
+        byte[] settings = ConfigStore.getInstance().settings;
+        settings[4] = 0;
+        settings[7] = 0;
+        settings[8] = 1;
+        RaceCanvas2 race = Screens.startRace(true);
+        assertTrue(Moto.getInstance().altMode);
+        // the rival, then the player, at the finish of track 1's rival race
+        race.rivalGroup.setTranslation(1, -2323, 0);
+        for (int i = 0; i < 500 && !race.rivalFinished; i++) {
+            Thread.sleep(20);
+        }
+        race.posX = 1;
+        race.posY = -2323;
+        for (int i = 0; i < 500 && race.finishFrames == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(race.playerWinning);
+        assertEquals(0, settings[4]);
+        assertEquals(0, settings[7]);
+        assertEquals(1, settings[8]);
+        race.keyPressed(-5);
+        ((MenuCanvas) Screens.await(MenuCanvas.class)).keyPressed(-5);
+        RaceCanvas2 again = (RaceCanvas2) Screens.await(RaceCanvas2.class);
+        assertNotSame(race, again);
+        assertTrue(Moto.getInstance().altMode);
+        assertEquals(1, Moto.getInstance().trackNumber);
+    }
+
     /**
      * The task of the screen left behind ends by throwing, and MicroEmulator's timer can then miss
      * a task scheduled on it meanwhile: each screen repaints on a timer of its own.

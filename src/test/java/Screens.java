@@ -26,10 +26,13 @@ final class Screens {
         return screen instanceof Class ? ((Class) screen).isInstance(current()) : screen == current();
     }
 
-    /** Opens the briefing of the race kind given, confirms it, and waits until the race runs. */
+    /**
+     * Opens the briefing of the race kind given, as a race's restart does (so a race left running
+     * stops painting), confirms it, and waits until the race runs.
+     */
     static RaceCanvas2 startRace(boolean career) throws InterruptedException {
         Moto.getInstance().showResult = career;
-        Moto.getInstance().showMenu();
+        Moto.getInstance().restartRace();
         ((MenuCanvas) await(MenuCanvas.class)).keyPressed(-5);
         return awaitRunning((RaceCanvas2) await(RaceCanvas2.class));
     }
