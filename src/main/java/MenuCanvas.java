@@ -129,10 +129,10 @@ public final class MenuCanvas extends Canvas {
         int endIdx = 1;
         Vector words = new Vector();
         while (true) {
-            if (endIdx == sb.length()) {
+            if (endIdx >= sb.length()) {
                 break;
             }
-            while (sb.charAt(endIdx) != ' ' && endIdx != sb.length() - 1) {
+            while (endIdx != sb.length() && sb.charAt(endIdx) != ' ') {
                 endIdx++;
             }
             char[] chars = new char[endIdx - startIdx];

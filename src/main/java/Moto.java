@@ -86,22 +86,26 @@ public class Moto extends MIDlet {
     }
 
     public final void showCarScreen() {
+        // The timer of the screen left behind is cancelled, and a tick of it already under way
+        // skips the dropped screen; the new screen repaints on a new timer, as in showMenu.
+        timer.cancel();
         gameScreen = null;
         raceScreen = null;
         carScreen = new CarSelectCanvas();
         Display.getDisplay(this).setCurrent(carScreen);
-        // A new timer, as showMenu takes: the task of the screen left behind ends by throwing, and
-        // MicroEmulator's timer can then miss a task scheduled on it meanwhile.
         timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public final void run() {
-                carScreen.repaint();
+                if (carScreen != null) {
+                    carScreen.repaint();
+                }
             }
         }, 0L, 40L);
     }
 
     public final void showRaceScreen() {
+        timer.cancel();
         gameScreen = null;
         carScreen = null;
         raceScreen = new RaceCanvas();
@@ -110,16 +114,20 @@ public class Moto extends MIDlet {
         timer.schedule(new TimerTask() {
 
             public final void run() {
-                raceScreen.repaint();
+                if (raceScreen != null) {
+                    raceScreen.repaint();
+                }
             }
         }, 0L, 40L);
         progress = 0;
     }
 
     /**
-     * Replaces the shared timer with a new one, then schedules the menu repaint every 40 ms.
+     * Cancels the shared timer and replaces it with a new one, then schedules the menu repaint
+     * every 40 ms.
      */
     public final void showMenu() {
+        timer.cancel();
         timer = null;
         carScreen = null;
         raceScreen = null;
@@ -129,7 +137,9 @@ public class Moto extends MIDlet {
         timer.schedule(new TimerTask() {
 
             public final void run() {
-                menuScreen.repaint();
+                if (menuScreen != null) {
+                    menuScreen.repaint();
+                }
             }
         }, 0L, 40L);
     }
@@ -251,6 +261,7 @@ public class Moto extends MIDlet {
      * the menu from calling this again on its next frame.
      */
     public final void resumeRace() {
+        timer.cancel();
         gameStarted = false;
         menuScreen = null;
         Display.getDisplay(this).setCurrent(gameScreen);
@@ -258,7 +269,9 @@ public class Moto extends MIDlet {
         timer.schedule(new TimerTask() {
 
             public final void run() {
-                gameScreen.repaint(); 
+                if (gameScreen != null) {
+                    gameScreen.repaint();
+                }
             }
         }, 0L, 10L);
         progress = 0;
@@ -276,7 +289,7 @@ public class Moto extends MIDlet {
 
     /**
      * Goes back through the briefing, whose OK builds a new race from the saved settings. The
-     * race screen is dropped first, so its repaint task ends before the new race starts.
+     * race screen is dropped, and showMenu cancels its repaint timer, before the new race starts.
      */
     public final void restartRace() {
         gameScreen = null;

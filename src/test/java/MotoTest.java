@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Timer;
 
 import org.junit.Test;
@@ -103,9 +104,16 @@ public class MotoTest {
         assertEquals(1, Moto.getInstance().trackNumber);
     }
 
+    /** Whether the timer was cancelled: MicroEmulator's timer keeps that in a private field. */
+    private static boolean cancelled(Timer timer) throws Exception {
+        Field field = timer.getClass().getDeclaredField("cancelled");
+        field.setAccessible(true);
+        return field.getBoolean(timer);
+    }
+
     /**
-     * The task of the screen left behind ends by throwing, and MicroEmulator's timer can then miss
-     * a task scheduled on it meanwhile: each screen repaints on a timer of its own.
+     * Each screen repaints on a timer of its own, and the timer of the screen left behind is
+     * cancelled: its task, which repaints the dropped screen, would throw.
      */
     @Test
     public void eachScreenRepaintsOnATimerOfItsOwn() throws Exception {
@@ -124,6 +132,7 @@ public class MotoTest {
         choose(Screens.awaitRunning(race), 2);
         Screens.await(RaceCanvas.class);
         assertNotSame(racing, Moto.timer);
+        assertTrue(cancelled(mainMenu) && cancelled(carScreen) && cancelled(briefing) && cancelled(racing));
     }
 
     @Test

@@ -24,10 +24,13 @@ public class ResourcesTest {
         for (int language = 0; language < 6; language++) {
             Moto.getInstance().languageIndex = language;
             String code = Moto.getInstance().languageCodes[language];
-            String[] briefing = new MenuCanvas().texts;
+            MenuCanvas menuCanvas = new MenuCanvas();
+            String[] briefing = menuCanvas.texts;
             assertTexts(code, briefing, new int[] {1, 26, 27, 28, 38, 39, 40});
-            // the briefing's word wrap drops the last character of these texts
-            assertTrue(code, briefing[26].endsWith(" ") && briefing[27].endsWith(" ") && briefing[28].endsWith(" "));
+            // the single race's briefing wraps its text, keeping the last word whole
+            Moto.getInstance().showResult = false;
+            menuCanvas.paint(Image.createImage(menuCanvas.getWidth(), menuCanvas.getHeight()).getGraphics());
+            assertTrue(code, briefing[28].endsWith(menuCanvas.wrappedLines[menuCanvas.wrappedLines.length - 1]));
             assertTexts(code, new CarSelectCanvas().lines, new int[] {22, 23});
             assertTexts(code, new RaceCanvas2().texts, new int[] {6, 7, 12, 13, 14, 25, 30, 36, 37, 41, 42});
             String[] menu = new RaceCanvas().texts;
