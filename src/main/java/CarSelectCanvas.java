@@ -114,6 +114,7 @@ public final class CarSelectCanvas extends Canvas {
         stream = getClass().getResourceAsStream("/res/cars/" + Moto.getInstance().carNames[Moto.getInstance().carIndex] + "_.png");
         buffer = new byte[stream.available()];
         stream.read(buffer);
+        stream.close();
         // image data starts after a 100-byte header
         carImage = Image.createImage(buffer, 100, buffer.length - 100);
         // Format 99 is Image2D.RGB, the same format updateCarTexture uses.
@@ -140,6 +141,7 @@ public final class CarSelectCanvas extends Canvas {
             stream = getClass().getResourceAsStream("/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex] + ".txt");
             buffer = new byte[stream.available()];
             stream.read(buffer);
+            stream.close();
             textBuffer = new StringBuffer(new String(buffer, "UTF-8"));
             int pos = 1;
             int startPos = 1;
@@ -220,6 +222,7 @@ public final class CarSelectCanvas extends Canvas {
             stream = getClass().getResourceAsStream("/res/cars/" + Moto.getInstance().colorNames[Moto.getInstance().carIndex] + "_.png");
             buffer = new byte[stream.available()];
             stream.read(buffer);
+            stream.close();
             Image img = Image.createImage(buffer, 100, buffer.length - 100);
             Image2D img2D = new Image2D(Image2D.RGB, img);
             Texture2D tex2D = new Texture2D(img2D);

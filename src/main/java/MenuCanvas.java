@@ -49,6 +49,7 @@ public final class MenuCanvas extends Canvas {
             textStream = getClass().getResourceAsStream("/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex] + ".txt");
             textBytes = new byte[textStream.available()];
             textStream.read(textBytes);
+            textStream.close();
             textContent = new StringBuffer(new String(textBytes, "UTF-8"));
             String firstChar = new StringBuffer().append("").append(textContent.charAt(1)).toString();
             texts[0] = firstChar;

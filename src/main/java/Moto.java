@@ -195,6 +195,7 @@ public class Moto extends MIDlet {
     }
 
     public final void showSplash() {
+        timer.cancel();
         splashScreen = new SplashCanvas();
         Display.getDisplay(this).setCurrent(splashScreen);
         timer = new Timer();

@@ -44,6 +44,7 @@ public final class RaceCanvas extends Canvas {
                     "/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex] + ".txt");
             byte[] bytes = new byte[in.available()];
             in.read(bytes);
+            in.close();
             String content = new String(bytes, "UTF-8");
             int start = 1;
             for (int i = 0; i < texts.length; i++) {

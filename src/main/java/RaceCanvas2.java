@@ -616,6 +616,7 @@ public final class RaceCanvas2 extends Canvas {
                         "/res/cars/" + Moto.getInstance().colorNames[Moto.getInstance().carIndex] + "_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 // the first 100 bytes of the texture files are skipped
                 Image bikeImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D bikeImage2D = new Image2D(99, bikeImage);
@@ -651,6 +652,7 @@ public final class RaceCanvas2 extends Canvas {
                         "/res/cars/" + Moto.getInstance().colorNames[Moto.getInstance().carIndex] + "_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image bikeImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D bikeImage2D = new Image2D(99, bikeImage);
                 Texture2D bikeTexture = new Texture2D(bikeImage2D);
@@ -679,6 +681,7 @@ public final class RaceCanvas2 extends Canvas {
                 resourceStream = getClass().getResourceAsStream("/res/cars/Primera_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image carImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D carImage2D = new Image2D(99, carImage);
                 Texture2D carTexture = new Texture2D(carImage2D);
@@ -759,6 +762,7 @@ public final class RaceCanvas2 extends Canvas {
                     "/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex] + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             StringBuffer textBuffer = new StringBuffer(new String(resourceBytes, "UTF-8"));
             int textPos = 1;
             int line = 0;
@@ -826,6 +830,7 @@ public final class RaceCanvas2 extends Canvas {
             resourceStream = getClass().getResourceAsStream("/tr" + Moto.getInstance().trackNumber + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             StringBuffer trackBuffer = new StringBuffer(new String(resourceBytes, "UTF-8"));
             // Parsing starts at index 1, skipping the first character of the file. Each list
             // begins right after the previous ';', so a line break or space between values ends up
@@ -1030,14 +1035,17 @@ public final class RaceCanvas2 extends Canvas {
             resourceStream = getClass().getResourceAsStream("/res/left1.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             leftArrow = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             resourceStream = getClass().getResourceAsStream("/res/right1.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             rightArrow = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             resourceStream = getClass().getResourceAsStream("/res/X.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             wrongWayImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             backgroundBuffer = Image.createImage(128, 96);
             bufferGraphics = backgroundBuffer.getGraphics();
