@@ -76,7 +76,7 @@ public final class CarSelectCanvas extends Canvas {
         light = new Light();
         light.setColor(0xffffff);
         light.setIntensity(1.9F);
-        light.setMode(128);
+        light.setMode(Light.AMBIENT);
         scene.addChild(light);
     }
 
@@ -117,8 +117,7 @@ public final class CarSelectCanvas extends Canvas {
         stream.close();
         // image data starts after a 100-byte header
         carImage = Image.createImage(buffer, 100, buffer.length - 100);
-        // Format 99 is Image2D.RGB, the same format updateCarTexture uses.
-        carImage2D = new Image2D(99, carImage);
+        carImage2D = new Image2D(Image2D.RGB, carImage);
         carTexture = new Texture2D(carImage2D);
         bodyAppearance = carBodies[0].getAppearance(0);
         bodyAppearance.setTexture(0, carTexture);

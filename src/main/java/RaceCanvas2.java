@@ -478,12 +478,11 @@ public final class RaceCanvas2 extends Canvas {
         // subtraction wraps the same way.
         lastFrameTime = (int) System.currentTimeMillis();
         // The light is added after loadResources, so it goes into the world loaded from the track
-        // file, which replaced the one created above. Mode 128 is Light.AMBIENT, and colour
-        // 16777215 is 0xFFFFFF, white.
+        // file, which replaced the one created above.
         light = new Light();
-        light.setColor(16777215);
+        light.setColor(0xffffff);
         light.setIntensity(1.9F);
-        light.setMode(128);
+        light.setMode(Light.AMBIENT);
         world.addChild(light);
     }
 
@@ -506,7 +505,7 @@ public final class RaceCanvas2 extends Canvas {
         // buffer ends up a plain translucent rectangle. paint draws it with processAlpha to darken
         // the scene under the menus.
         for (int i = 0; i < menuBackground.getWidth() * menuBackground.getHeight(); i++) {
-            menuPixels[i] = -1728053248;
+            menuPixels[i] = 0x99000000;
         }
         // With flagU set, settings 26 and 7 are overwritten before they are read below.
         // settings[7] = 2 makes trackNumber 3 when showResult is set.
@@ -515,9 +514,9 @@ public final class RaceCanvas2 extends Canvas {
             ConfigStore.getInstance().settings[7] = 2;
         }
         try {
-            // Aspect 0.84615386 is 176 / 208, the viewport size set in paint; the near and far
+            // The aspect ratio 176 / 208 matches the viewport set in paint; the near and far
             // planes are 1 and 200 world units.
-            camera.setPerspective(55.0F, 0.84615386F, 1.0F, 200.0F);
+            camera.setPerspective(55.0F, 176.0F / 208.0F, 1.0F, 200.0F);
             if (Moto.getInstance().showResult) {
                 // settings[7] holds the zero-based track index, so trackNumber is one more. A
                 // finished alt race stores trackIndex + 1 here to move on to the next track.
@@ -579,15 +578,14 @@ public final class RaceCanvas2 extends Canvas {
                 // the outer catch ends loading here.
                 shadowImage = Image.createImage("/res/forbike.png");
             } catch (Exception e) {}
-            // Format 99 is Image2D.RGBA, which keeps the PNG's alpha channel.
-            Image2D shadowImage2D = new Image2D(99, shadowImage);
+            Image2D shadowImage2D = new Image2D(Image2D.RGB, shadowImage);
             Texture2D shadowTexture = new Texture2D(shadowImage2D);
             Appearance playerShadowAppearance = playerShadow.getAppearance(0);
             playerShadowAppearance.setTexture(0, shadowTexture);
             CompositingMode playerShadowMode = new CompositingMode();
-            // Blending 66 is CompositingMode.MODULATE, which multiplies the texture into what is
-            // already drawn, so the shadow only darkens the ground.
-            playerShadowMode.setBlending(66);
+            // MODULATE multiplies the texture into what is already drawn, so the shadow only
+            // darkens the ground.
+            playerShadowMode.setBlending(CompositingMode.MODULATE);
             playerShadowAppearance.setCompositingMode(playerShadowMode);
             playerShadow.setAppearance(0, playerShadowAppearance);
             World rivalShadowWorld = (World) Loader.load("/res/rot.m3g")[0];
@@ -597,7 +595,7 @@ public final class RaceCanvas2 extends Canvas {
             // The rival shadow shares the player shadow's Texture2D.
             rivalShadowAppearance.setTexture(0, shadowTexture);
             CompositingMode rivalShadowMode = new CompositingMode();
-            rivalShadowMode.setBlending(66);
+            rivalShadowMode.setBlending(CompositingMode.MODULATE);
             rivalShadowAppearance.setCompositingMode(rivalShadowMode);
             rivalShadow.setAppearance(0, rivalShadowAppearance);
             // Car indexes 0 and 2 use the same model. An index outside 0 to 2 leaves bikeWorld
@@ -619,7 +617,7 @@ public final class RaceCanvas2 extends Canvas {
                 resourceStream.close();
                 // the first 100 bytes of the texture files are skipped
                 Image bikeImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D bikeImage2D = new Image2D(99, bikeImage);
+                Image2D bikeImage2D = new Image2D(Image2D.RGB, bikeImage);
                 Texture2D bikeTexture = new Texture2D(bikeImage2D);
                 Appearance bikeAppearance = playerBikeMesh.getAppearance(0);
                 bikeAppearance.setTexture(0, bikeTexture);
@@ -654,7 +652,7 @@ public final class RaceCanvas2 extends Canvas {
                 resourceStream.read(resourceBytes);
                 resourceStream.close();
                 Image bikeImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D bikeImage2D = new Image2D(99, bikeImage);
+                Image2D bikeImage2D = new Image2D(Image2D.RGB, bikeImage);
                 Texture2D bikeTexture = new Texture2D(bikeImage2D);
                 Appearance bikeAppearance = rivalBikeMesh.getAppearance(0);
                 bikeAppearance.setTexture(0, bikeTexture);
@@ -683,7 +681,7 @@ public final class RaceCanvas2 extends Canvas {
                 resourceStream.read(resourceBytes);
                 resourceStream.close();
                 Image carImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D carImage2D = new Image2D(99, carImage);
+                Image2D carImage2D = new Image2D(Image2D.RGB, carImage);
                 Texture2D carTexture = new Texture2D(carImage2D);
                 Appearance carAppearance = carMesh.getAppearance(0);
                 carAppearance.setTexture(0, carTexture);
@@ -1077,7 +1075,7 @@ public final class RaceCanvas2 extends Canvas {
             // backgroundCanvas, and that image becomes the M3G background.
             bufferGraphics.drawImage(trackPreview, 0, 0, 20);
             canvasGraphics.drawImage(backgroundBuffer, 0, 0, 20);
-            backgroundImages[0] = new Image2D(99, backgroundCanvas);
+            backgroundImages[0] = new Image2D(Image2D.RGB, backgroundCanvas);
             background.setImage(backgroundImages[0]);
             // The crop is 187 rows high from a 96-row image; rows outside the image take the
             // background colour set below, since the default image mode is BORDER.
@@ -1137,13 +1135,13 @@ public final class RaceCanvas2 extends Canvas {
         moveDirX = posX;
         moveDirY = posY;
         if (Moto.getInstance().trackNumber == 1) {
-            background.setColor(4465152);
+            background.setColor(0x442200);
         }
         if (Moto.getInstance().trackNumber == 2) {
-            background.setColor(6640703);
+            background.setColor(0x65543f);
         }
         if (Moto.getInstance().trackNumber == 3) {
-            background.setColor(9660473);
+            background.setColor(0x936839);
         }
         world.setBackground(background);
         playerShadow.translate(0.0F, 0.0F, 5.0F);
@@ -2224,7 +2222,7 @@ public final class RaceCanvas2 extends Canvas {
                     // costs up to half the speed: speed 4 at cos 1 becomes 2. Off the road, 90
                     // percent more is lost.
                     if (Math.abs(cosAngle) > 0.9F
-                            && (rivalPos[0] - posX) * headingX + (rivalPos[1] - posY) * headingY > 1.7000000476837158) {
+                            && (rivalPos[0] - posX) * headingX + (rivalPos[1] - posY) * headingY > 1.7F) {
                         speed = Math.abs(speed - 0.5F * speed * Math.abs(cosAngle));
                         if (offRoad) {
                             speed = 0.1F * speed;
@@ -3976,8 +3974,7 @@ public final class RaceCanvas2 extends Canvas {
 
     /**
      * Scrolls the background crop 2 pixels per call in the direction of the turn, whatever the
-     * angle's size, wrapping between 2 and 122. Mode 33 is Background.REPEAT horizontally and 32
-     * is BORDER vertically.
+     * angle's size, wrapping between 2 and 122.
      */
     private void scrollBackground(float angle) {
         if (Moto.getInstance().scrollBackground) {
@@ -3992,7 +3989,7 @@ public final class RaceCanvas2 extends Canvas {
             } else {
                 backgroundOffset = 2;
             }
-            background.setImageMode(33, 32);
+            background.setImageMode(Background.REPEAT, Background.BORDER);
             background.setCrop(backgroundOffset, 0, 128, 187);
         }
     }
