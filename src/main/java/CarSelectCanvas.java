@@ -297,7 +297,7 @@ public final class CarSelectCanvas extends Canvas {
         g.drawRoundRect(getWidth() - 2 - 60 - 6, 184, 66, 21, 18, 8);
         g.setColor(230, 230, 230);
         g.drawRoundRect(getWidth() - 1 - 60 - 6, 185, 64, 19, 18, 8);
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(255, 255, 255);
         int yPos = 202;
         g.drawString(lines[22], 35, yPos, 33);
@@ -313,7 +313,7 @@ public final class CarSelectCanvas extends Canvas {
             g.drawImage(lockedImage, getWidth() / 2, getHeight() / 2, 17);
         }
         g.setColor(230, 230, 230);
-        g.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     }
 
     public final void keyReleased(int keyCode) {
@@ -321,8 +321,8 @@ public final class CarSelectCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         // Ignored while sliding, because the texture reload at mid-slide reads carIndex. The index
-        // wraps from 2 to 0 and from 0 to 2. 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6.
-        if ((keyCode == -62 || keyCode == 54 || keyCode == -4) && !animating) {
+        // wraps from 2 to 0 and from 0 to 2.
+        if ((keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) && !animating) {
             if (Moto.getInstance().carIndex < 2) {
                 Moto.getInstance().carIndex++;
                 animating = true;
@@ -333,7 +333,7 @@ public final class CarSelectCanvas extends Canvas {
                 movingRight = true;
             }
         }
-        if ((keyCode == -61 || keyCode == 52 || keyCode == -3) && !animating) {
+        if ((keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) && !animating) {
             if (Moto.getInstance().carIndex > 0) {
                 Moto.getInstance().carIndex--;
                 animating = true;
@@ -344,7 +344,7 @@ public final class CarSelectCanvas extends Canvas {
                 movingRight = false;
             }
         }
-        if ((keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) && ConfigStore.getInstance().settings[Moto.getInstance().carIndex + 2] == 1) {
+        if ((keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) && ConfigStore.getInstance().settings[Moto.getInstance().carIndex + 2] == 1) {
             Moto.getInstance().showMenu();
         }
         // Returns to the race screen whatever the car's lock state.

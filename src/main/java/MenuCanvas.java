@@ -172,33 +172,33 @@ public final class MenuCanvas extends Canvas {
         g.drawString(okText, getWidth() - 31, yPos, 33);
         g.setColor(255, 255, 255);
         if (Moto.getInstance().showResult) {
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // Wrapping runs only once per canvas. Later changes to showResult or altMode keep the
             // already wrapped lines.
             if (linesDirty) {
                 if (Moto.getInstance().altMode) {
-                    wrappedLines = wrapText(texts[27], 120, Font.getFont(32, 1, 8));
+                    wrappedLines = wrapText(texts[27], 120, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 } else {
-                    wrappedLines = wrapText(texts[26], 120, Font.getFont(32, 1, 8));
+                    wrappedLines = wrapText(texts[26], 120, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 linesDirty = false;
             }
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // The index is 37 + difficulty, so difficulty 1 reads texts[38].
             String winText = texts[38 + Moto.getInstance().difficulty - 1];
             g.drawString(winText, getWidth() / 2, 70, 17);
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for (int i = 0; i < wrappedLines.length; i++) {
                 g.drawString(wrappedLines[i], 30, 90 + i * 12, 20);
             }
         } else {
             if (linesDirty) {
-                wrappedLines = wrapText(texts[28], 120, Font.getFont(32, 1, 8));
+                wrappedLines = wrapText(texts[28], 120, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 linesDirty = false;
             }
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString(texts[1], getWidth() / 2, 70, 17);
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for (int i = 0; i < wrappedLines.length; i++) {
                 g.drawString(wrappedLines[i], 30, 90 + i * 12, 20);
             }
@@ -224,8 +224,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        // 53 is Canvas.KEY_NUM5.
-        if (keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) {
+        if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) {
             state = 1;
         }
     }

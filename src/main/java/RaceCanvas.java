@@ -64,7 +64,7 @@ public final class RaceCanvas extends Canvas {
         g.drawRoundRect(6, 59, 164, 110, 20, 20);
         g.setColor(230, 230, 230);
         g.drawRoundRect(9, 61, 158, 106, 20, 20);
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // Labels: 2 career, 3 single race, 4 sound, 5 language, 8 exit; 9 names the language.
         String[] rows = {texts[2], texts[3], texts[4] + ": " + texts[Moto.getInstance().musicEnabled ? 6 : 7],
                 texts[5] + ": " + texts[9], texts[8]};
@@ -80,15 +80,15 @@ public final class RaceCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         Moto moto = Moto.getInstance();
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             selection = selection > 0 ? selection - 1 : 4;
         }
-        if (keyCode == -2 || keyCode == 56) {
+        if (keyCode == -2 || keyCode == KEY_NUM8) {
             selection = selection < 4 ? selection + 1 : 0;
         }
-        boolean fire = keyCode == -5 || keyCode == 53 || keyCode == -26 || keyCode == -7;
-        boolean left = keyCode == -3 || keyCode == 52;
-        boolean right = keyCode == -4 || keyCode == 54;
+        boolean fire = keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -26 || keyCode == -7;
+        boolean left = keyCode == -3 || keyCode == KEY_NUM4;
+        boolean right = keyCode == -4 || keyCode == KEY_NUM6;
         if (fire && selection < 2) {
             // Career or single race: the briefing and the race read which one from showResult.
             moto.showResult = selection == 0;

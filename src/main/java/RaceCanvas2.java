@@ -3590,8 +3590,7 @@ public final class RaceCanvas2 extends Canvas {
             bestLapDigits[5] = bestLapTime % 1000 % 100 / 10;
         }
         graphics.setColor(255, 255, 255);
-        // Face 32 is Font.FACE_MONOSPACE, style 1 STYLE_BOLD, size 0 SIZE_MEDIUM.
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // Time digits reuse the speedometer glyphs, with fontImages 11 and 10 as separators;
         // anchor 20 is TOP | LEFT.
         graphics.drawImage(speedDigitImages[timeDisplay[0]], 57, 12, 20);
@@ -3706,12 +3705,12 @@ public final class RaceCanvas2 extends Canvas {
     }
 
     /**
-     * Releases steering, brake and revving. 54, 56, 50 and 52 are Canvas.KEY_NUM6, KEY_NUM8,
-     * KEY_NUM2 and KEY_NUM4; the other codes in each group trigger the same action. While
-     * reversing, the two steering keys swap roles.
+     * Releases steering, brake and revving; the other codes in each group trigger the same
+     * action as KEY_NUM6, KEY_NUM8, KEY_NUM2 and KEY_NUM4. While reversing, the two steering
+     * keys swap roles.
      */
     public final void keyReleased(int keyCode) {
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             if (!reversing) {
                 if (!leftReleased) {
                     steerDirY = 0.0F;
@@ -3727,7 +3726,7 @@ public final class RaceCanvas2 extends Canvas {
                 rightReleased = true;
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             braking = false;
             // Releasing the brake resumes throttle only when the bike is moving.
             if (speed != 0.0F) {
@@ -3735,10 +3734,10 @@ public final class RaceCanvas2 extends Canvas {
             }
         }
         // Revving stops on release only before the start.
-        if ((keyCode == -59 || keyCode == 50 || keyCode == -1) && !raceRunning) {
+        if ((keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) && !raceRunning) {
             revving = false;
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (reversing) {
                 if (!leftReleased) {
                     steerDirY = 0.0F;
@@ -3756,11 +3755,10 @@ public final class RaceCanvas2 extends Canvas {
     }
 
     /**
-     * Sets the input flags paint reads and moves the menu cursors; 53 in the fire group is
-     * Canvas.KEY_NUM5.
+     * Sets the input flags paint reads and moves the menu cursors.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             // Row 3 of the pause menu is the vibration toggle, switched by either steering key.
             if (paused && menuSelection == 3) {
                 if (Moto.getInstance().vibrationMode == 0) {
@@ -3793,7 +3791,7 @@ public final class RaceCanvas2 extends Canvas {
                 }
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             if (!paused && !raceFinished) {
                 // Outside jumps this key brakes; while reversing it acts as throttle.
                 if (!reversing) {
@@ -3832,7 +3830,7 @@ public final class RaceCanvas2 extends Canvas {
                 }
             }
         }
-        if (keyCode == -59 || keyCode == 50 || keyCode == -1) {
+        if (keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) {
             if (raceFinished) {
                 if (finishSelection == 1) {
                     finishSelection = 0;
@@ -3884,7 +3882,7 @@ public final class RaceCanvas2 extends Canvas {
                 }
             }
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (paused && menuSelection == 3) {
                 if (Moto.getInstance().vibrationMode == 0) {
                     Moto.getInstance().vibrationMode = 1;
@@ -3914,7 +3912,7 @@ public final class RaceCanvas2 extends Canvas {
         }
         // Fire confirms. After the finish it continues; in the pause menu, rows 0, 3 and 4 resume,
         // row 1 restarts, and row 2 exits.
-        if (keyCode == -26 || keyCode == 53 || keyCode == -5) {
+        if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (!paused) {
                 if (raceFinished) {
                     if (Moto.getInstance().showResult) {
