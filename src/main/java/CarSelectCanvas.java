@@ -300,17 +300,17 @@ public final class CarSelectCanvas extends Canvas {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(255, 255, 255);
         int yPos = 202;
-        g.drawString(lines[22], 35, yPos, 33);
+        g.drawString(lines[22], 35, yPos, Graphics.BOTTOM | Graphics.HCENTER);
         yPos = 202;
-        g.drawString(lines[23], getWidth() - 31 - 3, yPos, 33);
+        g.drawString(lines[23], getWidth() - 31 - 3, yPos, Graphics.BOTTOM | Graphics.HCENTER);
         long currentTime = System.currentTimeMillis();
-        g.drawImage(menuUp, 0, 0, 20);
-        g.drawImage(arrowLeft, 2, 103, 20);
-        g.drawImage(arrowRight, 164, 103, 20);
+        g.drawImage(menuUp, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(arrowLeft, 2, 103, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(arrowRight, 164, 103, Graphics.TOP | Graphics.LEFT);
         // settings[carIndex + 2] (settings[2..4]) is 0 for a locked car. Confirming a car only
         // works when it is 1.
         if (ConfigStore.getInstance().settings[Moto.getInstance().carIndex + 2] == 0) {
-            g.drawImage(lockedImage, getWidth() / 2, getHeight() / 2, 17);
+            g.drawImage(lockedImage, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(230, 230, 230);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));

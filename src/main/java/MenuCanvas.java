@@ -149,7 +149,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        g.drawImage(menuBackground, 0, 0, 20);
+        g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
         g.fillRoundRect(getWidth() - 2 - 60 - 6, 184, 66, 21, 18, 8);
         g.setColor(100, 100, 100);
@@ -169,7 +169,7 @@ public final class MenuCanvas extends Canvas {
         }
         int yPos = 202;
         String okText = "OK";
-        g.drawString(okText, getWidth() - 31, yPos, 33);
+        g.drawString(okText, getWidth() - 31, yPos, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(255, 255, 255);
         if (Moto.getInstance().showResult) {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -186,10 +186,10 @@ public final class MenuCanvas extends Canvas {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // The index is 37 + difficulty, so difficulty 1 reads texts[38].
             String winText = texts[38 + Moto.getInstance().difficulty - 1];
-            g.drawString(winText, getWidth() / 2, 70, 17);
+            g.drawString(winText, getWidth() / 2, 70, Graphics.TOP | Graphics.HCENTER);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for (int i = 0; i < wrappedLines.length; i++) {
-                g.drawString(wrappedLines[i], 30, 90 + i * 12, 20);
+                g.drawString(wrappedLines[i], 30, 90 + i * 12, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (linesDirty) {
@@ -197,10 +197,10 @@ public final class MenuCanvas extends Canvas {
                 linesDirty = false;
             }
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-            g.drawString(texts[1], getWidth() / 2, 70, 17);
+            g.drawString(texts[1], getWidth() / 2, 70, Graphics.TOP | Graphics.HCENTER);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for (int i = 0; i < wrappedLines.length; i++) {
-                g.drawString(wrappedLines[i], 30, 90 + i * 12, 20);
+                g.drawString(wrappedLines[i], 30, 90 + i * 12, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(255, 255, 255);

@@ -58,7 +58,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        g.drawImage(menuBackground, 0, 0, 20);
+        g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawRGB(boxPixels, 0, 160, 9, 59, 160, 110, true);
         g.setColor(130, 130, 130);
         g.drawRoundRect(6, 59, 164, 110, 20, 20);
@@ -70,12 +70,12 @@ public final class RaceCanvas extends Canvas {
                 texts[5] + ": " + texts[9], texts[8]};
         for (int i = 0; i < rows.length; i++) {
             g.setColor(0, 0, 0);
-            g.drawString(rows[i], getWidth() / 2 - 55 + 5 + 1, 66 + 20 * i, 20);
+            g.drawString(rows[i], getWidth() / 2 - 55 + 5 + 1, 66 + 20 * i, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
-            g.drawString(rows[i], getWidth() / 2 - 55 + 5, 65 + 20 * i, 20);
+            g.drawString(rows[i], getWidth() / 2 - 55 + 5, 65 + 20 * i, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(255, 0, 0);
-        g.drawString(">", getWidth() / 2 - 50 - 10, 65 + 20 * selection, 20);
+        g.drawString(">", getWidth() / 2 - 50 - 10, 65 + 20 * selection, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int keyCode) {

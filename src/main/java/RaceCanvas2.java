@@ -1071,10 +1071,10 @@ public final class RaceCanvas2 extends Canvas {
             backgroundCanvas = Image.createImage(128, 96);
             canvasGraphics = backgroundCanvas.getGraphics();
             trackPreview = Image.createImage("/res/tr" + Moto.getInstance().trackNumber + "/t1p.png");
-            // Anchor 20 is TOP | LEFT. The preview goes through backgroundBuffer into
-            // backgroundCanvas, and that image becomes the M3G background.
-            bufferGraphics.drawImage(trackPreview, 0, 0, 20);
-            canvasGraphics.drawImage(backgroundBuffer, 0, 0, 20);
+            // The preview goes through backgroundBuffer into backgroundCanvas, and that image
+            // becomes the M3G background.
+            bufferGraphics.drawImage(trackPreview, 0, 0, Graphics.TOP | Graphics.LEFT);
+            canvasGraphics.drawImage(backgroundBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             backgroundImages[0] = new Image2D(Image2D.RGB, backgroundCanvas);
             background.setImage(backgroundImages[0]);
             // The crop is 187 rows high from a 96-row image; rows outside the image take the
@@ -3471,37 +3471,36 @@ public final class RaceCanvas2 extends Canvas {
         graphics.translate(23, -20);
         if (speedDigits[0] != 0) {
             if (speedDigits[0] == 1) {
-                graphics.drawImage(speedDigitImages[speedDigits[0]], 126, 207, 20);
+                graphics.drawImage(speedDigitImages[speedDigits[0]], 126, 207, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(speedDigitImages[speedDigits[0]], 124, 207, 20);
+                graphics.drawImage(speedDigitImages[speedDigits[0]], 124, 207, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(speedDigitImages[speedDigits[1]], 132, 207, 20);
-            graphics.drawImage(speedDigitImages[speedDigits[2]], 141, 207, 20);
+            graphics.drawImage(speedDigitImages[speedDigits[1]], 132, 207, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(speedDigitImages[speedDigits[2]], 141, 207, Graphics.TOP | Graphics.LEFT);
         } else if (speedDigits[1] != 0) {
-            graphics.drawImage(speedDigitImages[speedDigits[1]], 132, 207, 20);
-            graphics.drawImage(speedDigitImages[speedDigits[2]], 141, 207, 20);
+            graphics.drawImage(speedDigitImages[speedDigits[1]], 132, 207, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(speedDigitImages[speedDigits[2]], 141, 207, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(speedDigitImages[speedDigits[2]], 136, 207, 20);
+            graphics.drawImage(speedDigitImages[speedDigits[2]], 136, 207, Graphics.TOP | Graphics.LEFT);
         }
         graphics.translate(-23, 20);
-        // Anchor 17 is TOP | HCENTER.
         if (wrongWay) {
-            graphics.drawImage(wrongWayImage, getWidth() / 2, 30, 17);
+            graphics.drawImage(wrongWayImage, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
         }
         if (trackIndex == 0) {
             if (forwardTrack) {
                 if (showRightSign) {
-                    graphics.drawImage(rightArrow, getWidth() / 2, 30, 17);
+                    graphics.drawImage(rightArrow, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (showLeftSign) {
-                    graphics.drawImage(leftArrow, getWidth() / 2, 30, 17);
+                    graphics.drawImage(leftArrow, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 if (showLeftSign) {
-                    graphics.drawImage(leftArrow, getWidth() / 2, 30, 17);
+                    graphics.drawImage(leftArrow, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (showRightSign) {
-                    graphics.drawImage(rightArrow, getWidth() / 2, 30, 17);
+                    graphics.drawImage(rightArrow, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -3511,26 +3510,26 @@ public final class RaceCanvas2 extends Canvas {
             // race starts on frame 100, and raceStartTime is taken then.
             countdown++;
             if (countdown <= 80 && countdown > 20) {
-                graphics.drawImage(redLight, getWidth() / 2 - 21, 84, 20);
-                graphics.drawImage(redLight, getWidth() / 2 - 7, 84, 20);
-                graphics.drawImage(redLight, getWidth() / 2 + 7, 84, 20);
-                graphics.drawImage(redLight, getWidth() / 2 - 21, 98, 20);
-                graphics.drawImage(redLight, getWidth() / 2 - 7, 98, 20);
-                graphics.drawImage(redLight, getWidth() / 2 + 7, 98, 20);
-                graphics.drawImage(redLight, getWidth() / 2 - 21, 112, 20);
-                graphics.drawImage(redLight, getWidth() / 2 - 7, 112, 20);
-                graphics.drawImage(redLight, getWidth() / 2 + 7, 112, 20);
+                graphics.drawImage(redLight, getWidth() / 2 - 21, 84, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 - 7, 84, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 + 7, 84, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 - 21, 98, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 - 7, 98, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 + 7, 98, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 - 21, 112, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 - 7, 112, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(redLight, getWidth() / 2 + 7, 112, Graphics.TOP | Graphics.LEFT);
             }
             if (countdown < 100 && countdown > 80) {
-                graphics.drawImage(greenLight, getWidth() / 2 - 21, 84, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 - 7, 84, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 + 7, 84, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 - 21, 98, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 - 7, 98, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 + 7, 98, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 - 21, 112, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 - 7, 112, 20);
-                graphics.drawImage(greenLight, getWidth() / 2 + 7, 112, 20);
+                graphics.drawImage(greenLight, getWidth() / 2 - 21, 84, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 - 7, 84, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 + 7, 84, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 - 21, 98, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 - 7, 98, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 + 7, 98, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 - 21, 112, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 - 7, 112, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(greenLight, getWidth() / 2 + 7, 112, Graphics.TOP | Graphics.LEFT);
             }
             if (countdown == 100) {
                 countdownActive = false;
@@ -3591,31 +3590,29 @@ public final class RaceCanvas2 extends Canvas {
         }
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        // Time digits reuse the speedometer glyphs, with fontImages 11 and 10 as separators;
-        // anchor 20 is TOP | LEFT.
-        graphics.drawImage(speedDigitImages[timeDisplay[0]], 57, 12, 20);
-        graphics.drawImage(speedDigitImages[timeDisplay[1]], 65, 12, 20);
-        graphics.drawImage(fontImages[11], 73, 12, 20);
-        graphics.drawImage(speedDigitImages[timeDisplay[3]], 81, 12, 20);
-        graphics.drawImage(speedDigitImages[timeDisplay[4]], 89, 12, 20);
-        graphics.drawImage(fontImages[10], 97, 12, 20);
-        graphics.drawImage(speedDigitImages[timeDisplay[6]], 105, 12, 20);
-        graphics.drawImage(speedDigitImages[timeDisplay[7]], 113, 12, 20);
+        // Time digits reuse the speedometer glyphs, with fontImages 11 and 10 as separators.
+        graphics.drawImage(speedDigitImages[timeDisplay[0]], 57, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(speedDigitImages[timeDisplay[1]], 65, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(fontImages[11], 73, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(speedDigitImages[timeDisplay[3]], 81, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(speedDigitImages[timeDisplay[4]], 89, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(fontImages[10], 97, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(speedDigitImages[timeDisplay[6]], 105, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(speedDigitImages[timeDisplay[7]], 113, 12, Graphics.TOP | Graphics.LEFT);
         // The bottom-left counter shows the lap number in a normal race and the crash count in alt
-        // mode. It indexes the 15 font glyphs, so the value must stay below 15; anchor 36 is
-        // BOTTOM | LEFT.
+        // mode. It indexes the 15 font glyphs, so the value must stay below 15.
         if (!Moto.getInstance().altMode) {
-            graphics.drawImage(fontImages[0], 6, 205, 36);
-            graphics.drawImage(fontImages[lapNumber], 14, 205, 36);
-            graphics.drawImage(fontImages[14], 22, 205, 36);
-            graphics.drawImage(fontImages[0], 30, 205, 36);
-            graphics.drawImage(fontImages[3], 38, 205, 36);
+            graphics.drawImage(fontImages[0], 6, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[lapNumber], 14, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[14], 22, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[0], 30, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[3], 38, 205, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            graphics.drawImage(fontImages[0], 6, 205, 36);
-            graphics.drawImage(fontImages[crashCount], 14, 205, 36);
-            graphics.drawImage(fontImages[14], 22, 205, 36);
-            graphics.drawImage(fontImages[0], 30, 205, 36);
-            graphics.drawImage(fontImages[3], 38, 205, 36);
+            graphics.drawImage(fontImages[0], 6, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[crashCount], 14, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[14], 22, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[0], 30, 205, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fontImages[3], 38, 205, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (paused) {
             // The panel is the translucent buffer built in loadResources. Texts are drawn first in
@@ -3628,44 +3625,44 @@ public final class RaceCanvas2 extends Canvas {
             pauseFrames++;
             if (!disqualified) {
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(texts[12], getWidth() / 2 - 55 + 5 + 1, 66, 20);
-                graphics.drawString(texts[13], getWidth() / 2 - 55 + 5 + 1, 86, 20);
-                graphics.drawString(texts[14], getWidth() / 2 - 55 + 5 + 1, 106, 20);
+                graphics.drawString(texts[12], getWidth() / 2 - 55 + 5 + 1, 66, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[13], getWidth() / 2 - 55 + 5 + 1, 86, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[14], getWidth() / 2 - 55 + 5 + 1, 106, Graphics.TOP | Graphics.LEFT);
                 // The vibration row shows texts[6 + vibrationMode], so each vibration mode selects
                 // a consecutive text.
                 graphics.drawString(texts[30] + ": " + texts[6 + Moto.getInstance().vibrationMode],
-                        getWidth() / 2 - 55 + 5 + 1, 126, 20);
+                        getWidth() / 2 - 55 + 5 + 1, 126, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(texts[12], getWidth() / 2 - 55 + 5, 65, 20);
-                graphics.drawString(texts[13], getWidth() / 2 - 55 + 5, 85, 20);
-                graphics.drawString(texts[14], getWidth() / 2 - 55 + 5, 105, 20);
+                graphics.drawString(texts[12], getWidth() / 2 - 55 + 5, 65, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[13], getWidth() / 2 - 55 + 5, 85, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[14], getWidth() / 2 - 55 + 5, 105, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(texts[30] + ": " + texts[6 + Moto.getInstance().vibrationMode],
-                        getWidth() / 2 - 55 + 5 + 1, 126, 20);
+                        getWidth() / 2 - 55 + 5 + 1, 126, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 0, 0);
                 // The cursor marks row menuSelection, 20 pixels per row.
-                graphics.drawString(">", getWidth() / 2 - 50 - 10, 74 + 20 * menuSelection - 9, 20);
+                graphics.drawString(">", getWidth() / 2 - 50 - 10, 74 + 20 * menuSelection - 9, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
             } else if (Moto.getInstance().altMode) {
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(texts[36], getWidth() / 2 + 1, 66, 17);
-                graphics.drawString(texts[37], getWidth() / 2 + 1, 86, 17);
-                graphics.drawString(texts[13], getWidth() / 2, 106, 17);
-                graphics.drawString(texts[14], getWidth() / 2, 126, 17);
+                graphics.drawString(texts[36], getWidth() / 2 + 1, 66, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[37], getWidth() / 2 + 1, 86, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[13], getWidth() / 2, 106, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[14], getWidth() / 2, 126, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(texts[36], getWidth() / 2, 65, 17);
-                graphics.drawString(texts[37], getWidth() / 2, 85, 17);
-                graphics.drawString(texts[13], getWidth() / 2, 105, 17);
-                graphics.drawString(texts[14], getWidth() / 2, 125, 17);
+                graphics.drawString(texts[36], getWidth() / 2, 65, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[37], getWidth() / 2, 85, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[13], getWidth() / 2, 105, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[14], getWidth() / 2, 125, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 0, 0);
-                graphics.drawString(">", getWidth() / 2 - 50 - 10, 74 + 20 * (menuSelection + 1) - 9, 20);
+                graphics.drawString(">", getWidth() / 2 - 50 - 10, 74 + 20 * (menuSelection + 1) - 9, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(texts[36], getWidth() / 2 + 1, 86, 17);
-                graphics.drawString(texts[37], getWidth() / 2 + 1, 106, 17);
+                graphics.drawString(texts[36], getWidth() / 2 + 1, 86, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[37], getWidth() / 2 + 1, 106, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(texts[36], getWidth() / 2, 85, 17);
-                graphics.drawString(texts[37], getWidth() / 2, 106, 17);
+                graphics.drawString(texts[36], getWidth() / 2, 85, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[37], getWidth() / 2, 106, Graphics.TOP | Graphics.HCENTER);
                 // Disqualified in a normal race, only the exit row is offered, so the selection is
                 // forced to 2.
                 menuSelection = 2;
@@ -3681,18 +3678,18 @@ public final class RaceCanvas2 extends Canvas {
             if (Moto.getInstance().showResult) {
                 if (!Moto.getInstance().altMode) {
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString(texts[41], getWidth() / 2, 62, 17);
+                    graphics.drawString(texts[41], getWidth() / 2, 62, Graphics.TOP | Graphics.HCENTER);
                 } else if (playerWinning) {
                     if (trackIndex != 2) {
-                        graphics.drawString(texts[41], getWidth() / 2, 62, 17);
+                        graphics.drawString(texts[41], getWidth() / 2, 62, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(texts[25], getWidth() / 2, 62, 17);
+                        graphics.drawString(texts[25], getWidth() / 2, 62, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    graphics.drawString(texts[42], getWidth() / 2, 82, 17);
+                    graphics.drawString(texts[42], getWidth() / 2, 82, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                graphics.drawString(texts[41], getWidth() / 2, 62, 17);
+                graphics.drawString(texts[41], getWidth() / 2, 62, Graphics.TOP | Graphics.HCENTER);
             }
             if (finishFrames % 2 == 0) {
                 graphics.setColor(255, 255, 255);

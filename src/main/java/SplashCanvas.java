@@ -37,7 +37,7 @@ public final class SplashCanvas extends Canvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (showAd) {
-            g.drawImage(adImage, 0, 0, 20);
+            g.drawImage(adImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int currentTime = (int)System.currentTimeMillis();
             // The ad stays up for at least 4 s before the logo starts sliding in.
             if (currentTime - startTime >= 4000) {
@@ -52,7 +52,7 @@ public final class SplashCanvas extends Canvas {
             } else {
                 openRace();
             }
-            g.drawImage(logoImage, 176 - slideX, 44, 20);
+            g.drawImage(logoImage, 176 - slideX, 44, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(255, 0, 0);
         g.setColor(0, 0, 0);
