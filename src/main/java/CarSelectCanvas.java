@@ -57,13 +57,11 @@ public final class CarSelectCanvas extends Canvas {
         scene = new World();
         background = new Background();
         camera = new Camera();
-        new Camera();
         spinAngle = 5f;
         cameraPos = new float[3];
         carBodies = new Mesh[6];
         carWheels = new Mesh[6];
         lines = new String[150];
-        Runtime.getRuntime();
         carGroup = new Group();
         carGroups = new Group[6];
         setFullScreenMode(true);
@@ -72,7 +70,6 @@ public final class CarSelectCanvas extends Canvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        System.currentTimeMillis();
         light = new Light();
         light.setColor(0xffffff);
         light.setIntensity(1.9F);
@@ -145,8 +142,7 @@ public final class CarSelectCanvas extends Canvas {
             int pos = 1;
             int startPos = 1;
             int lineIdx = 0;
-            String chunk = new StringBuffer().append("").append(textBuffer.charAt(1)).toString();
-            lines[0] = chunk;
+            lines[0] = "" + textBuffer.charAt(1);
             // Entries up to 113 start empty, so lines the parse never reaches (for example after
             // an exception) still draw as blank. Parsing stops at 114 lines. paint uses lines 22
             // and 23 as the soft-key labels.
@@ -181,9 +177,7 @@ public final class CarSelectCanvas extends Canvas {
         // M3G textures need power-of-two sizes, and 64x64 meets that. Every pixel becomes
         // 0x55ffffff, giving a translucent white texture.
         Image imgBase = Image.createImage(64, 64);
-        Image imgScaled64 = Image.createImage(64, 64);
         Graphics gBase = imgBase.getGraphics();
-        Graphics gScaled64 = imgScaled64.getGraphics();
         gBase.setColor(150, 150, 150);
         gBase.fillRect(0, 0, 64, 64);
         int[] imgData = new int[imgBase.getWidth() * imgBase.getHeight()];
@@ -192,8 +186,6 @@ public final class CarSelectCanvas extends Canvas {
             imgData[k] = 0x55ffffff;
         }
         gBase.drawRGB(imgData, 0, 64, 0, 0, 64, 64, true);
-        Image fullImg = Image.createImage(176, 208);
-        gScaled64 = fullImg.getGraphics();
         background.setColor(0);
         scene.setBackground(background);
         selectedMesh.setTranslation(0, 0, 0);
@@ -299,11 +291,8 @@ public final class CarSelectCanvas extends Canvas {
         g.drawRoundRect(getWidth() - 1 - 60 - 6, 185, 64, 19, 18, 8);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(255, 255, 255);
-        int yPos = 202;
-        g.drawString(lines[22], 35, yPos, Graphics.BOTTOM | Graphics.HCENTER);
-        yPos = 202;
-        g.drawString(lines[23], getWidth() - 31 - 3, yPos, Graphics.BOTTOM | Graphics.HCENTER);
-        long currentTime = System.currentTimeMillis();
+        g.drawString(lines[22], 35, 202, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(lines[23], getWidth() - 31 - 3, 202, Graphics.BOTTOM | Graphics.HCENTER);
         g.drawImage(menuUp, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(arrowLeft, 2, 103, Graphics.TOP | Graphics.LEFT);
         g.drawImage(arrowRight, 164, 103, Graphics.TOP | Graphics.LEFT);

@@ -34,7 +34,6 @@ public final class MenuCanvas extends Canvas {
         } else {
             Moto.getInstance().altMode = false;
         }
-        Runtime.getRuntime();
         Image img1 = Image.createImage(160, 110);
         Graphics g1 = img1.getGraphics();
         g1.setColor(0, 0, 0);
@@ -51,8 +50,7 @@ public final class MenuCanvas extends Canvas {
             textStream.read(textBytes);
             textStream.close();
             textContent = new StringBuffer(new String(textBytes, "UTF-8"));
-            String firstChar = new StringBuffer().append("").append(textContent.charAt(1)).toString();
-            texts[0] = firstChar;
+            texts[0] = "" + textContent.charAt(1);
             // Entries up to 45 start empty so that lines not reached still draw as blank. Parsing
             // stops at 46 lines.
             for (int i = 1; i < 46; i++) {
@@ -167,9 +165,7 @@ public final class MenuCanvas extends Canvas {
         } else {
             g.setColor(100, 100, 100);
         }
-        int yPos = 202;
-        String okText = "OK";
-        g.drawString(okText, getWidth() - 31, yPos, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("OK", getWidth() - 31, 202, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(255, 255, 255);
         if (Moto.getInstance().showResult) {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));

@@ -277,7 +277,7 @@ public class Moto extends MIDlet {
         }, 0L, 10L);
         progress = 0;
         if (stopMusicOnExit) {
-            Moto.getInstance().stopMusic();
+            stopMusic();
         }
     }
 

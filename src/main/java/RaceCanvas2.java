@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,7 +16,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -373,22 +371,17 @@ public final class RaceCanvas2 extends Canvas {
      * part way and some fields are still null.
      */
     public RaceCanvas2() {
-        new Group();
-        new Group();
         steerRelease = 0;
         steerReleaseFrames = 10;
         playerWinning = true;
         rivalLapPending = true;
-        int[][] labelPositions = {{0, 1, 7}, {0, 1, 30}, {0, 15, 30}, {0, 15, 7}, {0, 3, 2}};
         fontImages = new Image[15];
         gearImages = new Image[7];
         speedDigitImages = new Image[10];
-        int[] gearSteps = {0, 0, 0, 1, 2, 3, 4, 4, 4, 5, 5};
         speedDigitWidths = new int[]{8, 4, 8, 7, 8, 8, 8, 6, 8, 8};
         gearBaseSpeeds = new float[]{1.0F, 50.0F, 43.0F, 40.0F, 38.0F, 36.0F, 30.0F};
         gearRpmFactors = new float[]{7.0F, 20.0F, 20.0F, 20.0F, 20.0F, 20.0F, 14.0F};
         rivalStartTransform = new Transform();
-        new Random();
         grip = 1.0F;
         disqualified = false;
         world = new World();
@@ -401,7 +394,6 @@ public final class RaceCanvas2 extends Canvas {
         sunCos = 0.8F;
         background = new Background();
         camera = new Camera();
-        new Camera();
         brakeFrame = 0;
         gear = 1;
         minRpm = 300;
@@ -419,10 +411,6 @@ public final class RaceCanvas2 extends Canvas {
         firstFrame = true;
         canStart = true;
         steeringStarted = false;
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
         speedDigits = new int[3];
         playerGroup = new Group();
         playerBodyGroup = new Group();
@@ -434,12 +422,6 @@ public final class RaceCanvas2 extends Canvas {
         timeDisplay = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         lapDigits = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         fpsDigits = new int[]{0, 0, 6, 16, 19};
-        int[] pauseLetters = {16, 1, 21, 19, 5};
-        int[] returnLetters = {18, 5, 20, 21, 18, 14};
-        int[] exitLetters = {5, 24, 9, 20};
-        int[] menuFlags = {0, 1, 0};
-        int[] damageLetters = {4, 1, 13, 1, 7, 5};
-        int[] timeLetters = {20, 9, 13, 5};
         leftEdgeX = new int[3][];
         leftEdgeY = new int[3][];
         rightEdgeX = new int[3][];
@@ -450,7 +432,6 @@ public final class RaceCanvas2 extends Canvas {
         signX = new int[3][];
         signY = new int[3][];
         signDirections = new int[3][];
-        int[] suffixLetters = {20, 8};
         backgroundOffset = 127;
         edgeX = new int[2][2];
         edgeY = new int[2][2];
@@ -462,9 +443,7 @@ public final class RaceCanvas2 extends Canvas {
         pushVector = new float[3];
         matrix = new float[16];
         rotTransformA = new Transform();
-        new Transform();
         rotTransformB = new Transform();
-        new Transform();
         introFrames = 30.0F;
         rivalSpeed = 0.0F;
         setFullScreenMode(true);
@@ -557,9 +536,6 @@ public final class RaceCanvas2 extends Canvas {
             if (Moto.getInstance().altMode) {
                 maxCrashes = 10;
             }
-            CompositingMode alphaMode = new CompositingMode();
-            alphaMode.setBlending(64);
-            new Appearance();
             Moto.getInstance().progress++;
             // rot.m3g is loaded three times because the landmark and the two shadows each need
             // their own Mesh. An M3G node can have only one parent, so each mesh is removed from
@@ -692,8 +668,6 @@ public final class RaceCanvas2 extends Canvas {
             carWorld.removeChild(carMesh);
             trafficGroup.addChild(carMesh);
             Moto.getInstance().progress++;
-            CompositingMode unusedAlphaMode = new CompositingMode();
-            unusedAlphaMode.setBlending(64);
             Moto.getInstance().progress++;
             // Replaces the World made in the constructor; the camera, bikes, traffic car and
             // landmark are added to this one below.
@@ -1180,7 +1154,6 @@ public final class RaceCanvas2 extends Canvas {
             camera.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
             playerGroup.postRotate(-90.0F, 0.0F, 0.0F, 1.0F);
         }
-        Runtime.getRuntime();
         nearestLeftDistance = 3000000;
         nearestRightDistance = 3000000;
         // Squared distances are cast to int and start from 3000000, so only edge points within

@@ -25,7 +25,6 @@ public final class SplashCanvas extends Canvas {
 
     private void loadImages() throws Exception {
         try {
-            Runtime runtime = Runtime.getRuntime();
             adImage = Image.createImage("/reclama.png");
             logoImage = Image.createImage("/logo.png");
         } catch (Exception e) {
