@@ -88,18 +88,18 @@ public final class CarSelectCanvas extends Canvas {
         // together, with the second of the pair flipped 180° about X.
         for (int i = 0; i < 4; i++) {
             carGroups[i] = new Group();
-            World indx = null;
+            World bikeWorld = null;
             if (i <= 1) {
-                indx = (World) Loader.load("/res/cars/yam.m3g")[0];
+                bikeWorld = (World) Loader.load("/res/cars/yam.m3g")[0];
             } else {
-                indx = (World) Loader.load("/res/cars/yam2.m3g")[0];
+                bikeWorld = (World) Loader.load("/res/cars/yam2.m3g")[0];
             }
-            carBodies[i] = (Mesh) indx.find(12);
-            carWheels[i] = (Mesh) indx.find(22);
+            carBodies[i] = (Mesh) bikeWorld.find(12);
+            carWheels[i] = (Mesh) bikeWorld.find(22);
             // An M3G node can have only one parent, so the meshes are detached from the loaded
             // world before they are added to the group.
-            indx.removeChild(carBodies[i]);
-            indx.removeChild(carWheels[i]);
+            bikeWorld.removeChild(carBodies[i]);
+            bikeWorld.removeChild(carWheels[i]);
             carGroups[i].addChild(carBodies[i]);
             carGroups[i].addChild(carWheels[i]);
             carGroup.addChild(carGroups[i]);

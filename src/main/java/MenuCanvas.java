@@ -34,13 +34,13 @@ public final class MenuCanvas extends Canvas {
         } else {
             Moto.getInstance().altMode = false;
         }
-        Image img1 = Image.createImage(160, 110);
-        Graphics g1 = img1.getGraphics();
-        g1.setColor(0, 0, 0);
-        g1.fillRoundRect(0, 0, 160, 110, 20, 20);
-        backgroundPixels = new int[img1.getWidth() * img1.getHeight()];
-        img1.getRGB(backgroundPixels, 0, img1.getWidth(), 0, 0, img1.getWidth(), img1.getHeight());
-        for (int i = 0; i < img1.getWidth() * img1.getHeight(); i++) {
+        Image boxImage = Image.createImage(160, 110);
+        Graphics boxGraphics = boxImage.getGraphics();
+        boxGraphics.setColor(0, 0, 0);
+        boxGraphics.fillRoundRect(0, 0, 160, 110, 20, 20);
+        backgroundPixels = new int[boxImage.getWidth() * boxImage.getHeight()];
+        boxImage.getRGB(backgroundPixels, 0, boxImage.getWidth(), 0, 0, boxImage.getWidth(), boxImage.getHeight());
+        for (int i = 0; i < boxImage.getWidth() * boxImage.getHeight(); i++) {
             // Alpha 0x99 is 153 of 255, so the box is about 60% opaque black.
             backgroundPixels[i] = 0x99000000;
         }
@@ -58,23 +58,23 @@ public final class MenuCanvas extends Canvas {
             }
             int startPos = 1;
             int lineIdx = 0;
-            int pos2 = 1;
+            int pos = 1;
             // split the text into lines, dropping the character before each line break
             do {
-                if (pos2 == textContent.length() || lineIdx == 46) {
+                if (pos == textContent.length() || lineIdx == 46) {
                     break;
                 }
-                while (textContent.charAt(pos2) != '\n' && pos2 != textContent.length() - 1) {
-                    pos2++;
+                while (textContent.charAt(pos) != '\n' && pos != textContent.length() - 1) {
+                    pos++;
                 }
                 // A line with nothing before its '\n' gives a negative array size, which the catch
                 // below reports.
-                char[] lineChars = new char[(pos2 - startPos) - 1];
-                textContent.getChars(startPos, pos2 - 1, lineChars, 0);
+                char[] lineChars = new char[(pos - startPos) - 1];
+                textContent.getChars(startPos, pos - 1, lineChars, 0);
                 texts[lineIdx] = new String(lineChars);
                 lineIdx++;
-                pos2++;
-                startPos = pos2;
+                pos++;
+                startPos = pos;
             } while (true);
             menuBackground = Image.createImage("/res/menu_pic.png");
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public final class MenuCanvas extends Canvas {
         // paint resumeRace shows it because gameStarted is now set. At least one frame with the
         // greyed OK is drawn first.
         if (state == 3) {
-            Moto.getInstance().showGameScreen();
+            Moto.getInstance().createGameScreen();
         }
         if (Moto.getInstance().gameStarted && state >= 2) {
             Moto.getInstance().resumeRace();

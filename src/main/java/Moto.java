@@ -77,7 +77,7 @@ public class Moto extends MIDlet {
      * Builds the game canvas without showing it; resumeRace makes it current. gameStarted tells
      * MenuCanvas.paint that the switch is due.
      */
-    public final void showGameScreen() {
+    public final void createGameScreen() {
         raceScreen = null;
         carScreen = null;
         gameScreen = null;

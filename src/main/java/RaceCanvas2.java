@@ -38,9 +38,9 @@ public final class RaceCanvas2 extends Canvas {
      * Set in loadResources to one of the three ramp tables (the same arrays, not copies), chosen
      * by track number; they stay null for any other track number.
      */
-    int[] checkpointX;
-    int[] checkpointY;
-    int[] checkpointIds;
+    int[] rampX;
+    int[] rampY;
+    int[] rampAngles;
     /**
      * Ramp positions for track 1. The X, Y and angle arrays run in parallel and must keep equal
      * lengths, since paint reads all three with the same index. Angles must be 30, 40, 50 or 60 to
@@ -519,19 +519,19 @@ public final class RaceCanvas2 extends Canvas {
             // Only track numbers 1 to 3 set the ramp arrays. Any other value leaves them null, and
             // the ramp check in paint fails on its first call.
             if (Moto.getInstance().trackNumber == 1) {
-                checkpointX = track1RampX;
-                checkpointY = track1RampY;
-                checkpointIds = track1RampAngles;
+                rampX = track1RampX;
+                rampY = track1RampY;
+                rampAngles = track1RampAngles;
             }
             if (Moto.getInstance().trackNumber == 2) {
-                checkpointX = track2RampX;
-                checkpointY = track2RampY;
-                checkpointIds = track2RampAngles;
+                rampX = track2RampX;
+                rampY = track2RampY;
+                rampAngles = track2RampAngles;
             }
             if (Moto.getInstance().trackNumber == 3) {
-                checkpointX = track3RampX;
-                checkpointY = track3RampY;
-                checkpointIds = track3RampAngles;
+                rampX = track3RampX;
+                rampY = track3RampY;
+                rampAngles = track3RampAngles;
             }
             if (Moto.getInstance().altMode) {
                 maxCrashes = 10;
@@ -1517,24 +1517,24 @@ public final class RaceCanvas2 extends Canvas {
      */
     protected final void paint(Graphics graphics) {
         if (!playerJumping) {
-            for (int i = 0; i < checkpointX.length; i++) {
+            for (int i = 0; i < rampX.length; i++) {
                 // A ramp triggers within sqrt(330), about 18.2 units. If several ramps are in
                 // range, the last one in the table wins; the test runs only while not already
                 // jumping.
-                if ((posX - checkpointX[i]) * (posX - checkpointX[i])
-                        + (posY - checkpointY[i]) * (posY - checkpointY[i]) < 330.0F) {
-                    playerRampAngle = checkpointIds[i];
+                if ((posX - rampX[i]) * (posX - rampX[i])
+                        + (posY - rampY[i]) * (posY - rampY[i]) < 330.0F) {
+                    playerRampAngle = rampAngles[i];
                     playerJumping = true;
                 }
             }
         }
         if (!rivalJumping) {
-            for (int i = 0; i < checkpointX.length; i++) {
+            for (int i = 0; i < rampX.length; i++) {
                 // rivalPos still holds the rival position read in the previous frame; it is
                 // refreshed further down.
-                if ((rivalPos[0] - checkpointX[i]) * (rivalPos[0] - checkpointX[i])
-                        + (rivalPos[1] - checkpointY[i]) * (rivalPos[1] - checkpointY[i]) < 330.0F) {
-                    rivalRampAngle = checkpointIds[i];
+                if ((rivalPos[0] - rampX[i]) * (rivalPos[0] - rampX[i])
+                        + (rivalPos[1] - rampY[i]) * (rivalPos[1] - rampY[i]) < 330.0F) {
+                    rivalRampAngle = rampAngles[i];
                     rivalJumping = true;
                 }
             }

@@ -67,8 +67,8 @@ public class TrackTest {
                 continue;
             }
             double ramp = 1e9;
-            for (int i = 0; i < race.checkpointX.length; i++) {
-                ramp = Math.min(ramp, Math.hypot(race.checkpointX[i] - race.posX, race.checkpointY[i] - race.posY));
+            for (int i = 0; i < race.rampX.length; i++) {
+                ramp = Math.min(ramp, Math.hypot(race.rampX[i] - race.posX, race.rampY[i] - race.posY));
             }
             float[] near = ahead(race, ramp < 18 + 5 * race.speed ? 70 : 40);
             float[] far = ahead(race, 100);
