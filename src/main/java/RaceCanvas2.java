@@ -2141,8 +2141,8 @@ public final class RaceCanvas2 extends Canvas {
                 // unit along the player's heading, then bounces 20 degrees. Otherwise the player
                 // is in front; the rival loses 30 percent of its speed and is pushed back.
                 if (rivalAlignment < 0.0F) {
-                    pushVector[0] = (float) (headingX * 1.0);
-                    pushVector[1] = (float) (headingY * 1.0);
+                    pushVector[0] = (float) headingX;
+                    pushVector[1] = (float) headingY;
                     rivalTravelled += 1.0F;
                     if (!aiTurning) {
                         rivalPos[0] += pushVector[0];
@@ -2212,8 +2212,8 @@ public final class RaceCanvas2 extends Canvas {
                     camera.postRotate(bounceAngle, 0.0F, 1.0F, 0.0F);
                     scrollBackground(bounceAngle);
                 } else {
-                    pushVector[0] = (float) (headingX * 1.0);
-                    pushVector[1] = (float) (headingY * 1.0);
+                    pushVector[0] = (float) headingX;
+                    pushVector[1] = (float) headingY;
                     rivalSpeed -= rivalSpeed * 0.3F;
                     rivalPos[0] -= pushVector[0];
                     rivalPos[1] -= pushVector[1];
@@ -2863,14 +2863,14 @@ public final class RaceCanvas2 extends Canvas {
                         scrollBackground(follow);
                         if (!(cameraLag <= 15.0F) || !(cameraLag >= -15.0F)) {
                             if (cameraLag > 125.0F) {
-                                camera.postRotate(1.0F * (cameraLag - 25.0F), 0.0F, 1.0F, 0.0F);
-                                cameraYaw += 1.0F * (cameraLag - 25.0F);
+                                camera.postRotate(cameraLag - 25.0F, 0.0F, 1.0F, 0.0F);
+                                cameraYaw += cameraLag - 25.0F;
                                 scrollBackground(0.5F * steerAngle);
                                 cameraLag = 25.0F;
                             }
                             if (cameraLag < -125.0F) {
-                                camera.postRotate(1.0F * (cameraLag + 25.0F), 0.0F, 1.0F, 0.0F);
-                                cameraYaw += 1.0F * (cameraLag + 25.0F);
+                                camera.postRotate(cameraLag + 25.0F, 0.0F, 1.0F, 0.0F);
+                                cameraYaw += cameraLag + 25.0F;
                                 scrollBackground(0.5F * steerAngle);
                                 cameraLag = -25.0F;
                             }
